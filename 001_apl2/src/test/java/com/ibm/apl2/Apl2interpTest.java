@@ -2,23 +2,9 @@ package com.ibm.apl2;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class Apl2interpTest {
-
-  private Apl2interp Apl2;
-
-  @Before
-  public void start() throws Apl2exception {
-    Apl2=new Apl2interp();
-  }
-
-  @After
-  public void stop() throws Apl2exception {
-    Apl2.Stop();
-  }
+public class Apl2interpTest extends Apl2Case {
 
   /** the exception that a statement throws */
   private Apl2exception failure(String statement) {

@@ -3,23 +3,9 @@ package com.ibm.apl2;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class Apl2objectTest {
-
-  private Apl2interp Apl2;
-
-  @Before
-  public void start() throws Apl2exception {
-    Apl2=new Apl2interp();
-  }
-
-  @After
-  public void stop() throws Apl2exception {
-    Apl2.Stop();
-  }
+public class Apl2objectTest extends Apl2Case {
 
   private static void assertScalar(int type,Apl2object o) throws Apl2exception {
     assertEquals(type,o.type());

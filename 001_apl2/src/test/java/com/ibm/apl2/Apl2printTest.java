@@ -7,25 +7,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import javax.print.DocFlavor;
 import javax.print.StreamPrintServiceFactory;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class Apl2printTest {
-
-  private Apl2interp Apl2;
+public class Apl2printTest extends Apl2Case {
 
   @Before
-  public void start() throws Apl2exception {
-    Apl2=new Apl2interp();
+  public void defineNext() throws Apl2exception {
     // 0 (PAGE_EXISTS) for the first three calls, then 1 (NO_SUCH_PAGE)
     Apl2.Execute("\u2395FX 'Z\u2190NEXT' 'N\u2190N+1' 'Z\u2190N>3'");
     Apl2.Execute("N\u21900");
-  }
-
-  @After
-  public void stop() throws Apl2exception {
-    Apl2.Stop();
   }
 
   /** prints with a printer job to a PostScript stream; gives the PostScript and standard output */

@@ -5,26 +5,12 @@ import static org.junit.Assert.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class Apl2xmlTest {
+public class Apl2xmlTest extends Apl2Case {
 
   private static final byte[] Document=("<root id='7'>hello<b/><![CDATA[x<y]]><!-- note --></root>")
     .getBytes(StandardCharsets.UTF_8);
-
-  private Apl2interp Apl2;
-
-  @Before
-  public void start() throws Apl2exception {
-    Apl2=new Apl2interp();
-  }
-
-  @After
-  public void stop() throws Apl2exception {
-    Apl2.Stop();
-  }
 
   /** defines XML2APLD to log each action and its data, each data item closed by a bar */
   private void defineXml2apld() throws Apl2exception {
