@@ -319,7 +319,7 @@ static void header(A *l, Tok **h) {
   int n = lex(CHR(l), (int)l->n, &t), i = 0;
   memset(h, 0, 4 * sizeof *h);
   if (n >= 2 && t[1].t == TSET) { h[0] = &t[0]; i = 2; }
-  for (int j = 0; j < n; j++) if (t[j].t != TNAME && j != 1) fail(DOMAIN);
+  for (int j = 0; j < n; j++) if (t[j].t != TNAME && !(j == 1 && h[0])) fail(DOMAIN);
   if (n - i == 3) { h[1] = &t[i]; i++; }
   if (n - i < 1 || n - i > 2) fail(DOMAIN);
   h[2] = &t[i];
