@@ -1,5 +1,7 @@
 package com.ibm.apl2;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -16,6 +18,12 @@ public abstract class Apl2Case {
   @After
   public void stop() throws Apl2exception {
     Apl2.Stop();
+  }
+
+  /** checks the two event type numbers of an exception */
+  protected static void assertEvent(Apl2exception e,int eventClass,int eventSubclass) {
+    assertEquals(eventClass,e.EventClass);
+    assertEquals(eventSubclass,e.EventSubclass);
   }
 
 }

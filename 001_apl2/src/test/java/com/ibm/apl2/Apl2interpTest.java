@@ -8,17 +8,7 @@ public class Apl2interpTest extends Apl2Case {
 
   /** the exception that a statement throws */
   private Apl2exception failure(String statement) {
-    try {
-      Apl2.Execute(statement);
-    } catch (Apl2exception e) {
-      return e;
-    }
-    throw new AssertionError(statement+" did not fail");
-  }
-
-  private static void assertEvent(Apl2exception e,int eventClass,int eventSubclass) {
-    assertEquals(eventClass,e.EventClass);
-    assertEquals(eventSubclass,e.EventSubclass);
+    return assertThrows(Apl2exception.class,()->Apl2.Execute(statement));
   }
 
   @Test
@@ -26,18 +16,10 @@ public class Apl2interpTest extends Apl2Case {
     Apl2interp second=new Apl2interp(new String[]{"-ws","1000"});
     second.Stop();
     second.Stop();
-    try {
-      second.Execute("1");
-      fail();
-    } catch (Apl2exception e) {
-      assertEquals("Apl2interp has been stopped",e.getMessage());
-    }
-    try {
-      new Apl2interp(new String[]{"-unknown"});
-      fail();
-    } catch (Apl2exception e) {
-      assertEquals("Unable to start APL2 interpreter",e.getMessage());
-    }
+    assertEquals("Apl2interp has been stopped",
+                 assertThrows(Apl2exception.class,()->second.Execute("1")).getMessage());
+    assertEquals("Unable to start APL2 interpreter",
+                 assertThrows(Apl2exception.class,()->new Apl2interp(new String[]{"-unknown"})).getMessage());
   }
 
   @Test
@@ -93,12 +75,8 @@ public class Apl2interpTest extends Apl2Case {
     Apl2.Associate("it's",11,"A3");
     Apl2.Associate("it's",11,new Apl2object(Apl2,"A4"));
     Apl2.Assign("V",new Apl2object(Apl2,1));
-    try {
-      Apl2.Associate(3,11,"V");
-      fail();
-    } catch (Apl2exception e) {
-      assertEquals("Association of V failed.",e.getMessage());
-    }
+    assertEquals("Association of V failed.",
+                 assertThrows(Apl2exception.class,()->Apl2.Associate(3,11,"V")).getMessage());
   }
 
   @Test
@@ -130,10 +108,7 @@ public class Apl2interpTest extends Apl2Case {
     assertNull(Apl2.Execute("X\u21905"));
     Apl2interp small=new Apl2interp(new String[]{"-ws","100"});
     try {
-      small.Execute("\u23731000");
-      fail();
-    } catch (Apl2exception e) {
-      assertEvent(e,1,3);
+      assertEvent(assertThrows(Apl2exception.class,()->small.Execute("\u23731000")),1,3);
     } finally {
       small.Stop();
     }

@@ -80,57 +80,22 @@ public class Apl2objectTest extends Apl2Case {
   public void freedObjectsAreGone() throws Exception {
     Apl2object o=new Apl2object(Apl2,1);
     o.Free();
-    try {
-      o.intValue();
-      fail();
-    } catch (Apl2exception e) {
-      assertEquals("Apl2interp is null",e.getMessage());
-    }
+    assertEquals("Apl2interp is null",assertThrows(Apl2exception.class,o::intValue).getMessage());
     Apl2interp second=new Apl2interp();
-    o=new Apl2object(second,1);
+    Apl2object stopped=new Apl2object(second,1);
     second.Stop();
-    try {
-      o.intValue();
-      fail();
-    } catch (Apl2exception e) {
-      assertEquals("Apl2interp has been stopped",e.getMessage());
-    }
+    assertEquals("Apl2interp has been stopped",assertThrows(Apl2exception.class,stopped::intValue).getMessage());
   }
 
   @Test
   public void accessorErrors() throws Exception {
-    try {
-      new Apl2object(Apl2,5).stringValue();
-      fail();
-    } catch (Apl2exception e) {
-      assertEquals(5,e.EventClass);
-      assertEquals(4,e.EventSubclass);
-    }
-    try {
-      new Apl2object(Apl2,(Object)new int[]{1,2}).intValue();
-      fail();
-    } catch (Apl2exception e) {
-      assertEquals(5,e.EventClass);
-      assertEquals(3,e.EventSubclass);
-    }
-    try {
-      Apl2.Execute("2.5").intValue();
-      fail();
-    } catch (Apl2exception e) {
-      assertEquals("DOMAIN ERROR",e.getMessage());
-    }
-    try {
-      new Apl2object(Apl2,(String)null);
-      fail();
-    } catch (NullPointerException e) {
-      assertEquals("Value is null",e.getMessage());
-    }
-    try {
-      new Apl2object(Apl2,(Object)"x",false);
-      fail();
-    } catch (NullPointerException e) {
-      assertEquals("Global is false",e.getMessage());
-    }
+    assertEvent(assertThrows(Apl2exception.class,new Apl2object(Apl2,5)::stringValue),5,4);
+    assertEvent(assertThrows(Apl2exception.class,new Apl2object(Apl2,(Object)new int[]{1,2})::intValue),5,3);
+    assertEquals("DOMAIN ERROR",assertThrows(Apl2exception.class,Apl2.Execute("2.5")::intValue).getMessage());
+    assertEquals("Value is null",
+                 assertThrows(NullPointerException.class,()->new Apl2object(Apl2,(String)null)).getMessage());
+    assertEquals("Global is false",
+                 assertThrows(NullPointerException.class,()->new Apl2object(Apl2,(Object)"x",false)).getMessage());
   }
 
 }
