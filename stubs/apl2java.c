@@ -559,18 +559,17 @@ static A *apply(Tok *f, A *l, A *r) {
 /* operands side by side, one after another from the right */
 static A *operands(Tok *t, int i, int end) {
   A **v = tal((end - i + 1) * sizeof *v);
-  int m = 0;
+  int m = end - i;
   for (int j = end; j > i;) {
     Tok *k = &t[--j];
     if (k->t == TRP) {
       int d = 1, q = j;
       while (d) { q--; d += (t[q].t == TRP) - (t[q].t == TLP); }
-      v[m++] = value(expr(t, q + 1, j, NULL));
+      v[--m] = value(expr(t, q + 1, j, NULL));
       j = q;
-    } else v[m++] = k->t == TNAME ? value(ref(k)) : k->v;
+    } else v[--m] = k->t == TNAME ? value(ref(k)) : k->v;
   }
-  for (int q = 0; q < m / 2; q++) { A *x = v[q]; v[q] = v[m - 1 - q]; v[m - 1 - q] = x; }
-  return strand(v, m);
+  return strand(v + m, end - i - m);
 }
 
 /* evaluates tokens i to end, right to left; *set tells that the statement ends in an assignment */
@@ -627,8 +626,13 @@ static Env *live(jint h) {
   return h > 0 && h <= NEnvs && Envs[h - 1].Live ? &Envs[h - 1] : NULL;
 }
 
+/* true for a handle that is freed, of a stopped environment, or never given */
+static int gone(jint h) {
+  return h < 1 || h > NObjs || !Objs[h - 1].Val || !Envs[Objs[h - 1].Env].Live;
+}
+
 static A *obj(jint h) {
-  if (h < 1 || h > NObjs || !Objs[h - 1].Val || !Envs[Objs[h - 1].Env].Live) fail(VALUE);
+  if (gone(h)) fail(VALUE);
   E = &Envs[Objs[h - 1].Env];
   return Objs[h - 1].Val;
 }
@@ -892,7 +896,7 @@ JNIEXPORT jint JNICALL Java_com_ibm_apl2_Apl2object_Apl2Create__Lcom_ibm_apl2_Ap
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ibm_apl2_Apl2object_Apl2CheckObjData(JNIEnv *j, jobject self, jint h) {
-  return h < 1 || h > NObjs || !Objs[h - 1].Val || !Envs[Objs[h - 1].Env].Live;
+  return gone(h);
 }
 
 JNIEXPORT void JNICALL Java_com_ibm_apl2_Apl2object_Apl2Free(JNIEnv *j, jobject self, jint h) {
