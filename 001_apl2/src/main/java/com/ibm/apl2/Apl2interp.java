@@ -576,12 +576,14 @@ public class Apl2interp {
     // The assignment arrow is passed as the middle item, so the call runs name, arrow, value as a
     // three-item expression.
     Apl2object Right=new Apl2object(this,Apl2interp.Assignment);
-    Apl2object o=Execute(name,Right,value);      // calls 3 item Execute
-    // Right is not freed if Execute throws; only the success path releases it.
-    Right.Free();
-    // The result of the assignment is not needed; it is freed only when the native call returned
-    // an object.
-    if (o!=null) o.Free();
+    try {
+      Apl2object o=Execute(name,Right,value);      // calls 3 item Execute
+      // The result of the assignment is not needed; it is freed only when the native call returned
+      // an object.
+      if (o!=null) o.Free();
+    } finally {
+      Right.Free();
+    }
   }
 
   /**
@@ -603,12 +605,15 @@ public class Apl2interp {
     // assignment.
     Left=new Apl2object(this,name);
     Apl2object Right=new Apl2object(this,Apl2interp.Assignment);
-    Apl2object o=Execute(Left,Right,value);
-    // On success the order is result, arrow, then name; none of the three is freed if Execute
-    // throws.
-    if (o!=null) o.Free();
-    Right.Free();
-    Left.Free();
+    try {
+      Apl2object o=Execute(Left,Right,value);
+      // The order is result, arrow, then name; the arrow and name are freed even if Execute
+      // throws.
+      if (o!=null) o.Free();
+    } finally {
+      Right.Free();
+      Left.Free();
+    }
   }
 
   /**
@@ -747,8 +752,9 @@ public class Apl2interp {
     }
     ValidateApl2interp(this);
     Apl2object Left=new Apl2object(this,name);
-    // The Quad EX result is discarded and not freed.
-    Execute(QEX,Left);
+    // The Quad EX result is not needed and is freed.
+    Apl2object o=Execute(QEX,Left);
+    if (o!=null) o.Free();
     // Left is freed only if Quad EX does not throw.
     Left.Free();
   }
@@ -800,13 +806,15 @@ public class Apl2interp {
       throw new NullPointerException("Right is null");
     }
     ValidateApl2interp(this);
-    // This temporary function object is owned here and freed after the call; it is not freed if
-    // the native call throws.
+    // This temporary function object is owned here and freed after the call, even if the native
+    // call throws.
     Apl2object Function=new Apl2object(this,function);
-    Apl2object Result=Apl2Execute(Apl2Env,left,Function,right);
-    Function.Free();
-    // The caller owns the returned object and must free it.
-    return Result;
+    try {
+      // The caller owns the returned object and must free it.
+      return Apl2Execute(Apl2Env,left,Function,right);
+    } finally {
+      Function.Free();
+    }
   }
 
   /**
@@ -848,9 +856,11 @@ public class Apl2interp {
     ValidateApl2interp(this);
     // The function string is wrapped for this call only and freed before returning.
     Apl2object Function=new Apl2object(this,function);
-    Apl2object Result=Apl2Execute(Apl2Env,Function,right);
-    Function.Free();
-    return Result;
+    try {
+      return Apl2Execute(Apl2Env,Function,right);
+    } finally {
+      Function.Free();
+    }
   }
 
   /**
@@ -883,12 +893,14 @@ public class Apl2interp {
       throw new NullPointerException("Expression is null");
     }
     ValidateApl2interp(this);
-    // The expression text is wrapped as an APL2 object, executed and then freed; a throw from the
-    // native call skips the free.
+    // The expression text is wrapped as an APL2 object, executed and then freed, also when the
+    // native call throws.
     Apl2object Expression=new Apl2object(this,expression);
-    Apl2object Result=Apl2Execute(Apl2Env,Expression);
-    Expression.Free();
-    return Result;
+    try {
+      return Apl2Execute(Apl2Env,Expression);
+    } finally {
+      Expression.Free();
+    }
   }
 
   /**

@@ -53,9 +53,13 @@ public class Apl2print implements Printable {
             Apl2object result = Master.Execute(Function);
             // The APL2 result is expected to be PAGE_EXISTS or NO_SUCH_PAGE; it is returned as
             // given.
-            int f_hope_this_works = result.intValue();
-            // The result object is freed only when the conversion succeeds.
-            result.Free();
+            int f_hope_this_works;
+            try {
+                f_hope_this_works = result.intValue();
+                } finally {
+                // The result object is freed also when the conversion fails.
+                result.Free();
+                }
 
             return f_hope_this_works;
             } catch (Apl2exception e) {

@@ -192,18 +192,19 @@ public class Apl2xml {
         }
 
     /**
-     * Each call creates two interpreter objects and frees both. If Execute throws, they are not
-     * freed.
+     * Each call creates two interpreter objects and frees both, also when Execute throws.
      */
     private void XML2APLD( int action, Object data ) throws Apl2exception {
 
         Apl2object xaction = new Apl2object( Apl2, action );
         Apl2object xdata = new Apl2object( Apl2, data );
 
-        Apl2.Execute( xaction, "XML2APLD", xdata );
-
-        xaction.Free();
-        xdata.Free();
+        try {
+            Apl2.Execute( xaction, "XML2APLD", xdata );
+            } finally {
+            xaction.Free();
+            xdata.Free();
+            }
         }
 
     // Constants for communicating with XML2APLD

@@ -38,6 +38,7 @@ public class Apl2zip {
             int count = compresser.deflate( buf );
             bos.write( buf, 0, count );
             }
+        compresser.end();
         bos.close();
 
         return bos.toByteArray();
@@ -56,15 +57,19 @@ public class Apl2zip {
                 data.length );
 
         byte[] buf = new byte[1024];
-        while ( !decompresser.finished() ) {
-            int count = decompresser.inflate( buf );
-            // Data produced before truncation is kept, so incomplete input returns partial output
-            // without an exception.
-            bos.write( buf, 0, count );
-            // Stop on truncated input instead of looping forever
-            if ( count == 0 && ( decompresser.needsInput() || decompresser.needsDictionary() ) ) {
-                break;
+        try {
+            while ( !decompresser.finished() ) {
+                int count = decompresser.inflate( buf );
+                // Data produced before truncation is kept, so incomplete input returns partial output
+                // without an exception.
+                bos.write( buf, 0, count );
+                // Stop on truncated input instead of looping forever
+                if ( count == 0 && ( decompresser.needsInput() || decompresser.needsDictionary() ) ) {
+                    break;
+                    }
                 }
+            } finally {
+            decompresser.end();
             }
         bos.close();
         return bos.toByteArray();

@@ -35,10 +35,14 @@ public class Apl2print implements java.awt.print.Printable {
                 System.out.println("Apl2print print method calling intValue");
               // The APL2 result becomes the Printable return code, so it should be PAGE_EXISTS (0)
               // or NO_SUCH_PAGE (1).
-              int intResult=result.intValue();
+              int intResult;
+              try {
+                intResult=result.intValue();
+              } finally {
                 System.out.println("Apl2print print method calling Free");
-              // Free is called only after intValue has copied the result out.
-              result.Free();
+                // Free is called after intValue has copied the result out, or has failed.
+                result.Free();
+              }
                 System.out.println("Apl2print print method ending");
               return intResult;
             } catch (Apl2exception APLexcept) {
