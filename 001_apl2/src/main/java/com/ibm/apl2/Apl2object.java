@@ -13,7 +13,7 @@ public class Apl2object {
     static {
         // The float conversion runs before the native library loads, so float formatting is set up
         // in the JVM before native code runs.
-        Float.toString((float) 0.0);
+        Float.toString(0.0f);
         // Every native method in this class resolves against this library, so it must load before
         // any instance is built.
         System.loadLibrary("apl2java");
@@ -50,7 +50,7 @@ public class Apl2object {
      * Set to null by Free, so a freed instance fails validation before its stale handle reaches
      * native code.
      */
-    private Apl2interp Apl2interp_2;
+    private Apl2interp Interp;
 
     /**
      * Construct an Apl2object from a boolean flag.
@@ -65,7 +65,7 @@ public class Apl2object {
         // Validation runs first, so a stopped interpreter is reported before any native call is
         // made with its environment.
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         // A zero handle means the interpreter could not create the object, and the check below
         // turns it into an exception.
         ObjData = Apl2Create(apl, apl.Apl2Env, global);
@@ -85,7 +85,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, byte value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         ObjData = Apl2Create(apl, apl.Apl2Env, value);
         if (ObjData == 0) throw new Apl2exception(1, 5, "Interpreter has been stopped");
         }
@@ -101,7 +101,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, char value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         ObjData = Apl2Create(apl, apl.Apl2Env, value);
         if (ObjData == 0) throw new Apl2exception(1, 5, "Interpreter has been stopped");
         }
@@ -117,7 +117,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, double value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         ObjData = Apl2Create(apl, apl.Apl2Env, value);
         if (ObjData == 0) throw new Apl2exception(1, 5, "Interpreter has been stopped");
         }
@@ -133,7 +133,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, float value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         ObjData = Apl2Create(apl, apl.Apl2Env, value);
         if (ObjData == 0) throw new Apl2exception(1, 5, "Interpreter has been stopped");
         }
@@ -149,7 +149,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, int value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         ObjData = Apl2Create(apl, apl.Apl2Env, value);
         if (ObjData == 0) throw new Apl2exception(1, 5, "Interpreter has been stopped");
         }
@@ -165,7 +165,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, long value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         ObjData = Apl2Create(apl, apl.Apl2Env, value);
         if (ObjData == 0) throw new Apl2exception(1, 5, "Interpreter has been stopped");
         }
@@ -181,7 +181,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, short value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         ObjData = Apl2Create(apl, apl.Apl2Env, value);
         if (ObjData == 0) throw new Apl2exception(1, 5, "Interpreter has been stopped");
         }
@@ -197,7 +197,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, String value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         // Null is rejected in Java before the interpreter is touched, but only after the
         // interpreter has been validated.
         if (value == null) throw new NullPointerException("Value is null");
@@ -216,7 +216,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, Object value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         if (value == null) throw new NullPointerException("Value is null");
         // The runtime class name of the value is passed along, so a subclass is described by its
         // own class and not by Object.
@@ -236,7 +236,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, Object value, boolean global) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         if (value == null) throw new NullPointerException("Value is null");
         // A false flag is reported as a NullPointerException, the same exception type used for a
         // null value.
@@ -258,7 +258,7 @@ public class Apl2object {
      */
     public Apl2object(Apl2interp apl, Apl2cdr value) throws Apl2exception {
         Apl2interp.ValidateApl2interp(apl);
-        Apl2interp_2 = apl;
+        Interp = apl;
         if (value == null) throw new NullPointerException("Value is null");
         // The Apl2cdr instance is handed to the interpreter as it is; only null is checked here.
         ObjData = Apl2Create(apl, apl.Apl2Env, value);
@@ -271,7 +271,7 @@ public class Apl2object {
      */
     public Apl2interp GetApl2interp() {
         // Returns null once Free has run.
-        return Apl2interp_2;
+        return Interp;
     }
 
     /**
@@ -288,7 +288,7 @@ public class Apl2object {
         // Clearing both fields after the native free makes any later use of this instance fail
         // validation.
         ObjData = 0;
-        Apl2interp_2 = null;
+        Interp = null;
     }
 
     /**
@@ -542,7 +542,7 @@ public class Apl2object {
     // Make an object around an APL2 object
     private Apl2object(int Data, Apl2interp apl) {
         // This constructor takes an existing handle without validating it or checking it for zero.
-        Apl2interp_2 = apl;
+        Interp = apl;
         ObjData = Data;
     }
 
@@ -551,7 +551,7 @@ public class Apl2object {
      */
     private void ValidateObject() throws Apl2exception {
         // A null or stopped interpreter fails here, before the handle is checked.
-        Apl2interp.ValidateApl2interp(Apl2interp_2);
+        Apl2interp.ValidateApl2interp(Interp);
         // The native check returns true when the object is gone, so true is the failure case.
         if (Apl2CheckObjData(ObjData))
             throw new Apl2exception(1, 5, "Object is no longer available");
