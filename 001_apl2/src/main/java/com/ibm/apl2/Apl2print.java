@@ -53,15 +53,15 @@ public class Apl2print implements Printable {
             Apl2object result = Master.Execute(Function);
             // The APL2 result is expected to be PAGE_EXISTS or NO_SUCH_PAGE; it is returned as
             // given.
-            int f_hope_this_works;
+            int intResult;
             try {
-                f_hope_this_works = result.intValue();
+                intResult = result.intValue();
                 } finally {
                 // The result object is freed also when the conversion fails.
                 result.Free();
                 }
 
-            return f_hope_this_works;
+            return intResult;
             } catch (Apl2exception e) {
             System.out.println("Apl2exception: " + e);
             if (e.Stack != null) {
