@@ -75,7 +75,7 @@ public class Apl2xml {
     /**
      * The string is used as a URI to fetch the document, not as XML text.
      */
-    public static void xml2apl( Apl2interp apl2, String foo ) throws Apl2exception, SAXException, IOException, ParserConfigurationException {
+    public static void xml2apl( Apl2interp apl2, String uri ) throws Apl2exception, SAXException, IOException, ParserConfigurationException {
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
@@ -84,7 +84,7 @@ public class Apl2xml {
 
         DocumentBuilder parser = factory.newDocumentBuilder();
 
-        Document myDoc = parser.parse( foo );
+        Document myDoc = parser.parse( uri );
         Element elem = myDoc.getDocumentElement();
 
         Apl2xml x = new Apl2xml( apl2 );
@@ -101,7 +101,7 @@ public class Apl2xml {
         FirstDone = false;
         }
 
-    private void Traverse( Element foo ) throws Apl2exception {
+    private void Traverse( Element element ) throws Apl2exception {
         Node myNode;
 
         // Every element after the first is opened with ADD_ELEMENT, then named with SET_NAME.
@@ -111,11 +111,11 @@ public class Apl2xml {
 
         FirstDone = true;
 
-        XML2APLD( SET_NAME, foo.getNodeName() );
+        XML2APLD( SET_NAME, element.getNodeName() );
 
         /* Add the element attributes */
 
-        NamedNodeMap attrs = foo.getAttributes();
+        NamedNodeMap attrs = element.getAttributes();
 
         for ( int i = 0; i < attrs.getLength(); i++ ) {
             Attr attr = (Attr) attrs.item( i );
@@ -126,9 +126,9 @@ public class Apl2xml {
 
         /* Recurse over elements child nodes */
 
-        if ( foo.hasChildNodes() ) {
+        if ( element.hasChildNodes() ) {
 
-            for ( myNode = foo.getFirstChild(); myNode != null; myNode = myNode.getNextSibling() ) {
+            for ( myNode = element.getFirstChild(); myNode != null; myNode = myNode.getNextSibling() ) {
 
                 switch ( myNode.getNodeType() ) {
                     case Node.ELEMENT_NODE: {
