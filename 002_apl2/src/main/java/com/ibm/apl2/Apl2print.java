@@ -19,7 +19,7 @@ public class Apl2print implements java.awt.print.Printable {
      *  @param g java.awt.Graphics device.
      *  @param pageFormat PageFormat
      *  @param pageNum The current page number printed.
-     *  @return the integer result of the APL2 function, or 1 if it failed
+     *  @return the integer result of the APL2 function, or NO_SUCH_PAGE if it failed
     */
     public int print(java.awt.Graphics g, java.awt.print.PageFormat pageFormat, int pageNum)
     throws java.awt.print.PrinterException {
@@ -53,9 +53,9 @@ public class Apl2print implements java.awt.print.Printable {
                   System.out.println(APLexcept.Stack[i]);
                 }
               }
-              // Returning 1 equals NO_SUCH_PAGE, so an APL2 failure ends the print job quietly
+              // Returning NO_SUCH_PAGE ends the print job quietly on an APL2 failure
               // instead of throwing PrinterException.
-              return 1;
+              return NO_SUCH_PAGE;
             }
     }
 
